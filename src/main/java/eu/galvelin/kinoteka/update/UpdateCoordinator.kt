@@ -30,7 +30,7 @@ class UpdateCoordinator(private val activity: AppCompatActivity) {
      * queued during a download waits until the download ends.
      */
     private val io: ExecutorService = Executors.newSingleThreadExecutor()
-    private val downloader = UpdateDownloader(host = "downloads.example")
+    private val downloader = UpdateDownloader(allowedHost = "downloads.example")
 
     private val cancel = AtomicBoolean(false)
     private val busy = AtomicBoolean(false)
@@ -45,7 +45,7 @@ class UpdateCoordinator(private val activity: AppCompatActivity) {
     fun onStart(forceCheck: Boolean = false) {
         // Each later install failure replaces the current dialog. The error can offer a retry only
         // after startUpdate has recorded a manifest.
-        UpdateInstaller.setListener { status, detail ->
+        UpdateInstaller.listener = { status, detail ->
             val m = lastManifest
             val retry = m?.let { { showOffer(it, lastMandatory) } }
             showError(detail ?: "Inštalácia zlyhala.", retry, isMandatory = lastMandatory)
@@ -53,7 +53,7 @@ class UpdateCoordinator(private val activity: AppCompatActivity) {
 
         cleanOldDownloads()
 
-        when (val finishedError = store.getInstallError()) {
+        when (val finishedError = store.installError) {
             null -> Unit
             else -> {
                 // One shot: consumed here so it is shown once, not re-shown
@@ -74,15 +74,15 @@ class UpdateCoordinator(private val activity: AppCompatActivity) {
                 UpdatePolicy.decide(
                     5,
                     cached,
-                    store.getSnoozedVersionCode(),
-                    store.getSnoozedAtMs(),
+                    store.snoozedVersionCode,
+                    store.snoozedAtMs,
                 )
             )
         }
 
         val due = forceCheck || UpdatePolicy.shouldCheck(
-            store.getLastCheckMs(),
-            store.getLastCheckFailed(),
+            store.lastCheckMs,
+            store.lastCheckFailed,
         )
         if (due) checkNow()
     }
@@ -91,7 +91,7 @@ class UpdateCoordinator(private val activity: AppCompatActivity) {
         // No check runs while any dialog is up or a check is already in flight.
         if (dialog?.isShowing == true) return
         if (busy.get()) return
-        if (UpdatePolicy.shouldCheck(store.getLastCheckMs(), store.getLastCheckFailed())) {
+        if (UpdatePolicy.shouldCheck(store.lastCheckMs, store.lastCheckFailed)) {
             checkNow()
         }
     }
@@ -99,7 +99,7 @@ class UpdateCoordinator(private val activity: AppCompatActivity) {
     fun onDestroy() {
         // Cleared so the installer stops calling back into this coordinator. Setting cancel stops
         // a running download, and shutdown still lets queued tasks finish.
-        UpdateInstaller.setListener(null)
+        UpdateInstaller.listener = null
         cancel.set(true)
         dialog?.dismiss()
         dialog = null
@@ -107,9 +107,9 @@ class UpdateCoordinator(private val activity: AppCompatActivity) {
     }
 
     private fun cachedManifest(): UpdateManifest? {
-        val json = store.getManifestJson() ?: return null
+        val json = store.manifestJson ?: return null
         return try {
-            ManifestParser.parse(json, expectedHost = "downloads.example")
+            ManifestParser.parse(json, allowedHost = "downloads.example")
         } catch (e: ManifestException) {
             null
         }
@@ -128,8 +128,8 @@ class UpdateCoordinator(private val activity: AppCompatActivity) {
                         val decision = UpdatePolicy.decide(
                             5,
                             fresh,
-                            store.getSnoozedVersionCode(),
-                            store.getSnoozedAtMs(),
+                            store.snoozedVersionCode,
+                            store.snoozedAtMs,
                         )
                         present(decision)
                     }
@@ -153,13 +153,13 @@ class UpdateCoordinator(private val activity: AppCompatActivity) {
                 setRequestProperty("Accept", "application/json")
                 // The ETag stored with the last parsed body makes the server answer 304 when
                 // nothing changed.
-                store.getEtag()?.let { setRequestProperty("If-None-Match", it) }
+                store.etag?.let { setRequestProperty("If-None-Match", it) }
             }
             val code = conn.responseCode
             // Any HTTP response counts as a check for UpdatePolicy.shouldCheck, not only a 200.
-            store.setLastCheckMs(System.currentTimeMillis())
+            store.lastCheckMs = System.currentTimeMillis()
             if (code == 304) {
-                store.setLastCheckFailed(false)
+                store.lastCheckFailed = false
                 // A 304 reuses the stored body. If that body no longer parses, the result is null
                 // while the check still counts as successful.
                 cachedManifest()
@@ -169,18 +169,18 @@ class UpdateCoordinator(private val activity: AppCompatActivity) {
                 val body = conn.inputStream.use { it.readNBytesCapped(64 * 1024 + 1) }
                 // Parsing happens before anything is stored, so a body that fails to parse throws
                 // into the catch below and leaves the cached JSON and ETag as they were.
-                val parsed = ManifestParser.parse(body, expectedHost = "downloads.example")
-                store.setManifestJson(body)
-                store.setEtag(conn.getHeaderField("ETag"))
-                store.setLastCheckFailed(false)
+                val parsed = ManifestParser.parse(body, allowedHost = "downloads.example")
+                store.manifestJson = body
+                store.etag = conn.getHeaderField("ETag")
+                store.lastCheckFailed = false
                 parsed
             } else {
-                store.setLastCheckFailed(true)
+                store.lastCheckFailed = true
                 null
             }
         } catch (e: Exception) {
-            store.setLastCheckMs(System.currentTimeMillis())
-            store.setLastCheckFailed(true)
+            store.lastCheckMs = System.currentTimeMillis()
+            store.lastCheckFailed = true
             null
         } finally {
             conn?.disconnect()
@@ -271,8 +271,8 @@ class UpdateCoordinator(private val activity: AppCompatActivity) {
         d.setButton(AlertDialog.BUTTON_POSITIVE, "Aktualizovať") { _, _ -> }
         if (!mandatory) {
             d.setButton(AlertDialog.BUTTON_NEGATIVE, "Neskôr") { _, _ ->
-                store.setSnoozedVersionCode(m.versionCode)
-                store.setSnoozedAtMs(System.currentTimeMillis())
+                store.snoozedVersionCode = m.versionCode
+                store.snoozedAtMs = System.currentTimeMillis()
             }
         }
         d.show()
@@ -312,8 +312,8 @@ class UpdateCoordinator(private val activity: AppCompatActivity) {
 
         if (!UpdateInstaller.canInstallFromThisApp(activity)) {
             // The explanation is shown only once; later taps open the settings screen directly.
-            if (!store.getInstallHintShown()) {
-                store.setInstallHintShown(true)
+            if (!store.installHintShown) {
+                store.installHintShown = true
                 AlertDialog.Builder(activity)
                     .setTitle("Povolenie inštalácie")
                     .setMessage(
@@ -351,7 +351,7 @@ class UpdateCoordinator(private val activity: AppCompatActivity) {
             val result = try {
                 downloader.download(
                     url = m.apkUrl,
-                    dest = dest,
+                    target = dest,
                     expectedSha256 = m.sha256,
                     onProgress = { received, total ->
                         main.post {
