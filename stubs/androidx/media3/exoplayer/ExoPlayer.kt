@@ -128,8 +128,7 @@ class ExoPlayer private constructor(val builder: Builder) : Player {
     fun setMediaItem(item: MediaItem, startPositionMs: Long) {
         currentMediaItem = item
         textGroups = item.subtitleConfigurations.map { TrackGroup(C.TRACK_TYPE_TEXT, Format(it.id)) }
-        anchor()
-        anchorPositionMs = startPositionMs
+        anchor(startPositionMs)
     }
 
     fun prepare() {
@@ -145,8 +144,7 @@ class ExoPlayer private constructor(val builder: Builder) : Player {
 
     fun seekTo(positionMs: Long) {
         val old = Player.PositionInfo(currentPosition)
-        anchor()
-        anchorPositionMs = positionMs
+        anchor(positionMs)
         listeners.toList().forEach { it.onPositionDiscontinuity(old, Player.PositionInfo(positionMs), Player.DISCONTINUITY_REASON_SEEK) }
     }
 
@@ -166,8 +164,8 @@ class ExoPlayer private constructor(val builder: Builder) : Player {
         textGroups = emptyList()
     }
 
-    private fun anchor() {
-        anchorPositionMs = currentPosition
+    private fun anchor(positionMs: Long = currentPosition) {
+        anchorPositionMs = positionMs
         anchorRealtimeMs = SystemClock.elapsedRealtime()
     }
 
