@@ -9,6 +9,7 @@ import android.content.pm.Signature
 import android.content.pm.SigningInfo
 import android.os.Handler
 import android.os.Looper
+import android.provider.Settings
 import eu.galvelin.kinoteka.MainActivity
 import eu.galvelin.kinoteka.Stranka
 import java.io.File
@@ -22,6 +23,7 @@ import okio.Buffer
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -70,24 +72,34 @@ class UpdateJobTest {
         return Stranka.texty(ShadowDialog.getLatestDialog())
     }
 
-    @Test
-    fun kontrolaPonukaStiahnutieInstalaciaChyba() {
-        val apk = ByteArray(200_000) { (it % 251).toByte() }
-        server.enqueue(MockResponse().setHeader("ETag", "\"v6\"").setBody(
-            """{"versionCode":6,"versionName":"1.3.0","apkUrl":"https://downloads.example/kinoteka/android/kinoteka-6.apk",
-            "sha256":"${ApkInspector.sha256Hex(apk)}","releaseNotes":"Rýchlejšie titulky."}""",
-        ))
-        server.enqueue(MockResponse().setBody(Buffer().write(apk)))
+    private val apk = ByteArray(200_000) { (it % 251).toByte() }
+    private val cielovy by lazy { File(context.cacheDir, "updates/kinoteka-6.apk") }
+
+    private fun manifest(navyse: String = "") = MockResponse().setHeader("ETag", "\"v6\"").setBody(
+        """{"versionCode":6,"versionName":"1.3.0","apkUrl":"https://downloads.example/kinoteka/android/kinoteka-6.apk",
+        "sha256":"${ApkInspector.sha256Hex(apk)}","releaseNotes":"Rýchlejšie titulky."$navyse}""",
+    )
+
+    /** The device's part: the installed app's signer, the downloaded archive's info, the install permission. */
+    private fun zariadenie(verziaBalika: Long = 6) {
         val pm = shadowOf(context.packageManager)
         val podpis = podpisane(Signature(byteArrayOf(1, 2, 3)))
         pm.installPackage(context.packageManager.getPackageInfo(context.packageName, 0).apply { signingInfo = podpis })
-        val cielovy = File(context.cacheDir, "updates/kinoteka-6.apk")
-        pm.setPackageArchiveInfo(cielovy.path, PackageInfo().apply { packageName = context.packageName; longVersionCode = 6; signingInfo = podpis })
+        pm.setPackageArchiveInfo(cielovy.path, PackageInfo().apply { packageName = context.packageName; longVersionCode = verziaBalika; signingInfo = podpis })
         pm.setCanRequestPackageInstalls(true)
+    }
+
+    private fun klikni(tlacidlo: Int) = (ShadowDialog.getLatestDialog() as AlertDialog).getButton(tlacidlo).performClick()
+
+    @Test
+    fun kontrolaPonukaStiahnutieInstalaciaChyba() {
+        server.enqueue(manifest())
+        server.enqueue(MockResponse().setBody(Buffer().write(apk)))
+        zariadenie()
 
         Robolectric.buildActivity(MainActivity::class.java).setup()
         assertEquals(listOf("Nová verzia 1.3.0", "Rýchlejšie titulky.", "Neskôr", "Aktualizovať"), dialog())
-        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        klikni(AlertDialog.BUTTON_POSITIVE)
 
         val installer = context.packageManager.packageInstaller
         var zapisana = -1
@@ -113,6 +125,77 @@ class UpdateJobTest {
             .putExtra(PackageInstaller.EXTRA_STATUS_MESSAGE, "INSTALL_FAILED_UPDATE_INCOMPATIBLE"))
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(listOf("Aktualizácia", "INSTALL_FAILED_UPDATE_INCOMPATIBLE", "Zrušiť", "Skúsiť znova"), dialog())
+    }
+
+    @Test
+    fun ulozenyManifestPonukneHnedA304HoPouzije() {
+        val store = UpdateStore(context)
+        server.enqueue(manifest())
+        Robolectric.buildActivity(MainActivity::class.java).setup()
+        dialog()
+        ShadowDialog.getLatestDialog().dismiss()
+
+        store.lastCheckMs = 0
+        server.enqueue(MockResponse().setResponseCode(304))
+        Robolectric.buildActivity(MainActivity::class.java).setup()
+        assertTrue(ShadowDialog.getLatestDialog().isShowing)
+        server.takeRequest()
+        assertEquals("\"v6\"", server.takeRequest().getHeader("If-None-Match"))
+        cakaj { store.lastCheckMs > 0 }
+        assertFalse(store.lastCheckFailed)
+
+        store.lastCheckMs = 0
+        server.enqueue(MockResponse().setResponseCode(500))
+        Robolectric.buildActivity(MainActivity::class.java).setup()
+        cakaj { store.lastCheckFailed }
+    }
+
+    @Test
+    fun neskorOdloziVerziuPovinnaSaNedaOdmietnut() {
+        server.enqueue(manifest())
+        Robolectric.buildActivity(MainActivity::class.java).setup()
+        dialog()
+        klikni(AlertDialog.BUTTON_NEGATIVE)
+        shadowOf(Looper.getMainLooper()).idle()
+        Robolectric.buildActivity(MainActivity::class.java).setup()
+        assertEquals(1, ShadowDialog.getShownDialogs().size)
+
+        UpdateStore(context).lastCheckMs = 0
+        server.enqueue(manifest(""","mandatory":true"""))
+        Robolectric.buildActivity(MainActivity::class.java).setup()
+        cakaj { ShadowDialog.getShownDialogs().size == 2 }
+        assertEquals(listOf("Povinná aktualizácia 1.3.0", "Aktualizovať"), dialog().let { listOf(it.first(), it.last()) })
+        assertFalse(shadowOf(ShadowDialog.getLatestDialog()).isCancelable)
+    }
+
+    @Test
+    fun bezPovoleniaRadaRazPotomNastavenia() {
+        server.enqueue(manifest())
+        shadowOf(context.packageManager).setCanRequestPackageInstalls(false)
+        val aktivita = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        dialog()
+        val ponuka = ShadowDialog.getLatestDialog() as AlertDialog
+        ponuka.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        assertEquals("Povolenie inštalácie", dialog().first())
+        klikni(AlertDialog.BUTTON_POSITIVE)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, shadowOf(aktivita).nextStartedActivity.action)
+        ponuka.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, shadowOf(aktivita).nextStartedActivity.action)
+        assertEquals(2, ShadowDialog.getShownDialogs().size)
+    }
+
+    @Test
+    fun odmietnutyBalikSaZmazeSDovodom() {
+        server.enqueue(manifest())
+        server.enqueue(MockResponse().setBody(Buffer().write(apk)))
+        zariadenie(verziaBalika = 7)
+        Robolectric.buildActivity(MainActivity::class.java).setup()
+        dialog()
+        klikni(AlertDialog.BUTTON_POSITIVE)
+        cakaj { dialog().first() == "Aktualizácia" }
+        assertEquals("Stiahnutý balík má inú verziu (7) než ohlasuje server (6). Neinštaluje sa.", dialog()[1])
+        assertFalse(cielovy.exists())
     }
 
     @Test
