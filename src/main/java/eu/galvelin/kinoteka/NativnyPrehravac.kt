@@ -63,6 +63,7 @@ class NativnyPrehravac(
     private var bolPripraveny = false
     private var cakaNaPosun = false
     private var titulkyZoznam: List<Pair<String, String>> = emptyList() // url, jazyk
+    private var titulkyPozicie: List<Int> = emptyList() // positions of titulkyZoznam's entries in the incoming array
     private var zelaneTitulky = -1
 
     val ram: FrameLayout = PomerovyRam(context).apply {
@@ -210,6 +211,7 @@ class NativnyPrehravac(
     private fun titulkyKonfiguracia(zoznam: JSONArray?): List<MediaItem.SubtitleConfiguration> {
         val sub = mutableListOf<MediaItem.SubtitleConfiguration>()
         val zaznam = mutableListOf<Pair<String, String>>()
+        val pozicie = mutableListOf<Int>()
         if (zoznam != null) {
             // At most 20 entries are read. Ids use the position in the incoming array.
             for (i in 0 until minOf(zoznam.length(), 20)) {
@@ -218,6 +220,7 @@ class NativnyPrehravac(
                 if (!NativnaPolitika.povolenaAdresa(u)) continue
                 val jazyk = o.optString("jazyk").ifBlank { "und" }
                 zaznam.add(u to jazyk)
+                pozicie.add(i)
                 sub.add(
                     MediaItem.SubtitleConfiguration.Builder(Uri.parse(u))
                         .setMimeType(MimeTypes.TEXT_VTT)
@@ -229,6 +232,7 @@ class NativnyPrehravac(
             }
         }
         titulkyZoznam = zaznam
+        titulkyPozicie = pozicie
         return sub
     }
 
@@ -258,8 +262,9 @@ class NativnyPrehravac(
     }
 
     private fun vyberTitulky(index: Int) {
-        // An index outside the current list becomes -1, which turns text tracks off.
-        zelaneTitulky = if (index in titulkyZoznam.indices) index else -1
+        // The index is a position in the incoming array, as the ids are. One that names no allowed
+        // entry becomes -1, which turns text tracks off.
+        zelaneTitulky = if (index in titulkyPozicie) index else -1
         aplikujTitulky()
     }
 

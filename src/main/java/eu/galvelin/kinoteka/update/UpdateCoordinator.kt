@@ -374,6 +374,9 @@ class UpdateCoordinator(private val activity: AppCompatActivity) {
                 DownloadResult.Interrupted(t.message ?: t.javaClass.simpleName, 0)
             }
             main.post {
+                // A result that arrives after the activity is gone is dropped: its dialogs need the
+                // activity and the install needs the executor that onDestroy shut down.
+                if (activity.isFinishing || activity.isDestroyed) return@post
                 when (result) {
                     is DownloadResult.Ok -> verifyAndInstall(m, result.file, mandatory)
                     is DownloadResult.HttpError -> showError(
@@ -439,6 +442,7 @@ class UpdateCoordinator(private val activity: AppCompatActivity) {
                 UpdateInstaller.install(activity, apk)
             } catch (t: Exception) {
                 main.post {
+                    if (activity.isFinishing || activity.isDestroyed) return@post
                     showError(
                         "Inštaláciu sa nepodarilo spustiť: ${t.message}",
                         retry = { showOffer(m, mandatory) },
@@ -453,11 +457,13 @@ class UpdateCoordinator(private val activity: AppCompatActivity) {
      * Queued before any check, so on the single io thread it runs first.
      */
     private fun cleanOldDownloads() {
-        // Drop update files older than three days, except the partial download
+        // Drop update files older than three days, except the partial download of the cached
+        // manifest's version, which can still be resumed.
         io.execute {
             val dir = File(activity.cacheDir, "updates")
+            val resumable = "kinoteka-${cachedManifest()?.versionCode}.apk.part"
             dir.listFiles()?.forEach { file ->
-                if (file.name == "kinoteka-6.apk.part") return@forEach
+                if (file.name == resumable) return@forEach
                 val age = System.currentTimeMillis() - file.lastModified()
                 // Three days is 3 × 24 × 60 × 60 × 1000 = 259,200,000 ms.
                 if (age > 3 * 24 * 60 * 60 * 1000L) file.delete()

@@ -199,6 +199,26 @@ class UpdateJobTest {
     }
 
     @Test
+    fun vysledokStiahnutiaPoZaniknutiAktivitySaZahodi() {
+        server.enqueue(manifest())
+        server.enqueue(MockResponse().setBody(Buffer().write(apk)))
+        zariadenie()
+        val ovladac = Robolectric.buildActivity(MainActivity::class.java).setup()
+        dialog()
+        klikni(AlertDialog.BUTTON_POSITIVE)
+        // The download ends and posts its result; the activity goes away (e.g. rotation) before the result runs.
+        val koniec = System.currentTimeMillis() + 10_000
+        while (!cielovy.exists()) {
+            assertTrue(System.currentTimeMillis() < koniec)
+            Thread.sleep(20)
+        }
+        Thread.sleep(200)
+        ovladac.destroy()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(1, ShadowDialog.getShownDialogs().size)
+    }
+
+    @Test
     fun ulozenaChybaInstalacieSaUkazeRazPriDalsomStarte() {
         UpdateStore(context).setInstallError("INSTALL_FAILED_INSUFFICIENT_STORAGE")
         Robolectric.buildActivity(MainActivity::class.java).setup()
