@@ -57,12 +57,12 @@ class UpdateJobTest {
 
     private fun podpisane(podpis: Signature) = SigningInfo().also { Shadow.extract<ShadowSigningInfo>(it).setSignatures(arrayOf(podpis)) }
 
-    /** Runs the main looper until [podmienka] holds, while the coordinator's thread works. */
-    private fun cakaj(podmienka: () -> Boolean) {
+    /** Waits until [podmienka] holds while the coordinator's thread works, running the main looper unless [behLooper] is false. */
+    private fun cakaj(behLooper: Boolean = true, podmienka: () -> Boolean) {
         val koniec = System.currentTimeMillis() + 10_000
         while (!podmienka()) {
             assertTrue(System.currentTimeMillis() < koniec)
-            shadowOf(Looper.getMainLooper()).idle()
+            if (behLooper) shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(20)
         }
     }
@@ -207,11 +207,7 @@ class UpdateJobTest {
         dialog()
         klikni(AlertDialog.BUTTON_POSITIVE)
         // The download ends and posts its result; the activity goes away (e.g. rotation) before the result runs.
-        val koniec = System.currentTimeMillis() + 10_000
-        while (!cielovy.exists()) {
-            assertTrue(System.currentTimeMillis() < koniec)
-            Thread.sleep(20)
-        }
+        cakaj(behLooper = false) { cielovy.exists() }
         Thread.sleep(200)
         ovladac.destroy()
         shadowOf(Looper.getMainLooper()).idle()
