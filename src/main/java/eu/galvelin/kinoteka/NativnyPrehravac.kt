@@ -66,7 +66,7 @@ class NativnyPrehravac(
     private var titulkyPozicie: List<Int> = emptyList() // positions of titulkyZoznam's entries in the incoming array
     private var zelaneTitulky = -1
 
-    val ram: FrameLayout = PomerovyRam(context).apply {
+    val ram = PomerovyRam(context).apply {
         setBackgroundColor(Color.BLACK)
         visibility = View.GONE
     }
@@ -94,7 +94,7 @@ class NativnyPrehravac(
                 val u = chain.request().url
                 // As a network interceptor this runs on every hop, so the host check also covers
                 // each redirect target and not only the first URL.
-                if (!NativnaPolitika.povolenyHost(u.scheme, u.host)) throw IOException("T-0180: požiadavka mimo povoleného hostu")
+                if (!NativnaPolitika.povolenyHost(u.scheme, u.host)) throw IOException("požiadavka mimo povoleného hostu")
                 chain.proceed(chain.request())
             }
             // Cookie relácie ide len na povolené hosty a viaže sa na host požiadavky;
@@ -152,7 +152,7 @@ class NativnyPrehravac(
             "posun" -> if (jeTento(sprava)) posun(sprava.optDouble("cas", 0.0))
             "rychlost" -> if (jeTento(sprava)) hrac?.setPlaybackSpeed(sprava.optDouble("rychlost", 1.0).toFloat().coerceIn(0.25f, 4f))
             "hlasitost" -> if (jeTento(sprava)) hrac?.volume = if (sprava.optBoolean("ticho")) 0f else sprava.optDouble("hlasitost", 1.0).toFloat().coerceIn(0f, 1f)
-            "vyplnenie" -> (ram as PomerovyRam).setVyplnit(sprava.optString("rezim") == "cover")
+            "vyplnenie" -> ram.setVyplnit(sprava.optString("rezim") == "cover")
             "titulky_velkost" -> titulky.setTextSize(TypedValue.COMPLEX_UNIT_SP, NativnaPolitika.velkostTitulkovSp(sprava.optDouble("faktor", 1.0)))
             "titulky" -> if (jeTento(sprava)) titulky(sprava)
             "zavri" -> zavri()
@@ -189,7 +189,7 @@ class NativnyPrehravac(
         builder.setSubtitleConfigurations(titulkyKonfiguracia(sprava.optJSONArray("titulky")))
         p.volume = if (sprava.optBoolean("ticho")) 0f else sprava.optDouble("hlasitost", 1.0).toFloat().coerceIn(0f, 1f)
         p.setPlaybackSpeed(sprava.optDouble("rychlost", 1.0).toFloat().coerceIn(0.25f, 4f))
-        (ram as PomerovyRam).setVyplnit(sprava.optString("vyplnenie") == "cover")
+        ram.setVyplnit(sprava.optString("vyplnenie") == "cover")
         titulky.setTextSize(TypedValue.COMPLEX_UNIT_SP, NativnaPolitika.velkostTitulkovSp(sprava.optDouble("titulkyVelkost", 1.0)))
         p.playWhenReady = false // nehrá, kým nepríde správa `hraj`
         p.setMediaItem(builder.build(), 0)
@@ -406,7 +406,7 @@ class NativnyPrehravac(
 
         override fun onVideoSizeChanged(size: VideoSize) {
             if (size.width > 0 && size.height > 0) {
-                (ram as PomerovyRam).setPomer(size.width * size.pixelWidthHeightRatio / size.height)
+                ram.setPomer(size.width * size.pixelWidthHeightRatio / size.height)
                 // Before the first READY, the READY handler sends `metadata` itself.
                 if (aktivny && pripraveny) udalost(gen, "metadata", JSONObject().put("w", size.width).put("h", size.height))
             }

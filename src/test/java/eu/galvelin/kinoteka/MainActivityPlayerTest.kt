@@ -65,7 +65,7 @@ class MainActivityPlayerTest {
         s.posli("""{"t":"titulky_velkost","faktor":2}""")
         assertEquals(56f, (prehravac.titulkyView as android.widget.TextView).textSize / TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 1f, aktivita.resources.displayMetrics))
 
-        val ram = prehravac.ram as PomerovyRam
+        val ram = prehravac.ram
         ram.setPomer(2f)
         s.posli("""{"t":"vyplnenie","rezim":"cover"}""")
         ram.measure(View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY))
