@@ -26,9 +26,7 @@ object ApkInspector {
         } ?: return null
         // A parsed archive without a package name also counts as unreadable.
         val name = pkg.packageName ?: return null
-        val version = versionCodeOf(pkg)
-
-        return ApkInfo(name, version, signersOf(pkg))
+        return ApkInfo(name, versionCodeOf(pkg), signersOf(pkg))
     }
 
     /** Signers of the app that is installed right now. */

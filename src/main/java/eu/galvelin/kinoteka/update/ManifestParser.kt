@@ -75,7 +75,7 @@ object ManifestParser {
 
         // Read first because the minSupportedVersionCode range below depends on it.
         val versionCode = cislo("versionCode", true).also { if (it < 1) throw ManifestException(BAD_FIELD, "versionCode musi byt >= 1") }
-        val manifest = UpdateManifest(
+        return UpdateManifest(
             versionCode = versionCode,
             versionName = text("versionName", true).trim().also {
                 if (it.isEmpty() || it.length > 40) throw ManifestException(BAD_FIELD, "versionName")
@@ -101,6 +101,5 @@ object ManifestParser {
             channel = if (!j.has("channel") || j.isNull("channel")) null else j.optString("channel").take(20),
             publishedAt = if (!j.has("publishedAt") || j.isNull("publishedAt")) null else j.optString("publishedAt").take(40),
         )
-        return manifest
     }
 }

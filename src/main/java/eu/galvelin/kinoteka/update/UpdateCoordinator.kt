@@ -125,13 +125,14 @@ class UpdateCoordinator(private val activity: AppCompatActivity) {
                     if (fresh != null) {
                         // The snooze values are read again on the main thread, so a snooze chosen
                         // during the fetch is taken into account.
-                        val decision = UpdatePolicy.decide(
-                            5,
-                            fresh,
-                            store.snoozedVersionCode,
-                            store.snoozedAtMs,
+                        present(
+                            UpdatePolicy.decide(
+                                5,
+                                fresh,
+                                store.snoozedVersionCode,
+                                store.snoozedAtMs,
+                            )
                         )
-                        present(decision)
                     }
                 }
             } finally {

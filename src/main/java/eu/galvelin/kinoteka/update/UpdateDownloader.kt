@@ -50,8 +50,7 @@ class UpdateDownloader(
         cancel: AtomicBoolean = AtomicBoolean(false),
     ): DownloadResult {
         val part = File(target.parentFile, target.name + ".part")
-        val parent = target.parentFile
-        parent?.mkdirs()
+        target.parentFile?.mkdirs()
 
         var currentUrl = url
         var redirects = 0
