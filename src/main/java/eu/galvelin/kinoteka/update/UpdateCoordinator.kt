@@ -7,6 +7,7 @@ import android.widget.LinearLayout
 import android.widget.ProgressBar
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
+import eu.galvelin.kinoteka.BuildConfig
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.InputStream
@@ -69,10 +70,9 @@ class UpdateCoordinator(private val activity: AppCompatActivity) {
         // replace it.
         val cached = cachedManifest()
         if (cached != null) {
-            // 5 is the installed version code
             present(
                 UpdatePolicy.decide(
-                    5,
+                    BuildConfig.VERSION_CODE,
                     cached,
                     store.snoozedVersionCode,
                     store.snoozedAtMs,
@@ -127,7 +127,7 @@ class UpdateCoordinator(private val activity: AppCompatActivity) {
                         // during the fetch is taken into account.
                         present(
                             UpdatePolicy.decide(
-                                5,
+                                BuildConfig.VERSION_CODE,
                                 fresh,
                                 store.snoozedVersionCode,
                                 store.snoozedAtMs,
@@ -167,7 +167,7 @@ class UpdateCoordinator(private val activity: AppCompatActivity) {
             } else if (code == 200) {
                 // The cap is 64 KiB plus one byte, so at most 65,537 bytes are read; a longer body
                 // arrives cut off at that length.
-                val body = conn.inputStream.use { it.readNBytesCapped(64 * 1024 + 1) }
+                val body = conn.inputStream.use { it.readNBytesCapped(ManifestParser.MAX_BYTES + 1) }
                 // Parsing happens before anything is stored, so a body that fails to parse throws
                 // into the catch below and leaves the cached JSON and ETag as they were.
                 val parsed = ManifestParser.parse(body, allowedHost = "downloads.example")
