@@ -16,7 +16,6 @@ import java.net.URL
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 import java.util.concurrent.atomic.AtomicBoolean
-import kotlin.text.Charsets
 
 /**
  * Glues the update stack ([ManifestParser] -> [UpdatePolicy] ->

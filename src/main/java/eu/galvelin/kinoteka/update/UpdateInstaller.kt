@@ -8,7 +8,6 @@ import android.net.Uri
 import android.os.Build
 import android.provider.Settings
 import java.io.File
-import kotlin.io.use
 
 object UpdateInstaller {
     const val ACTION_RESULT = "eu.galvelin.kinoteka.INSTALL_RESULT"
