@@ -461,7 +461,7 @@ class UpdateCoordinator(private val activity: AppCompatActivity) {
         // manifest's version, which can still be resumed.
         io.execute {
             val dir = File(activity.cacheDir, "updates")
-            val resumable = "kinoteka-${cachedManifest()?.versionCode}.apk.part"
+            val resumable = cachedManifest()?.let { "kinoteka-${it.versionCode}.apk.part" }
             dir.listFiles()?.forEach { file ->
                 if (file.name == resumable) return@forEach
                 val age = System.currentTimeMillis() - file.lastModified()
